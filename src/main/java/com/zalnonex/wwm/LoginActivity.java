@@ -149,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setBaseUrl() {
         Ion.with(getApplicationContext())
-                .load("https://game.example/core/api/getBaseUrl.php")
+                .load(System.getProperty("wwm.getBaseUrl", "https://game.example/core/api/getBaseUrl.php"))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
