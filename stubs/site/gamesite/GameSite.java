@@ -1,5 +1,5 @@
 // Stand-in for the game site: the JDK's HTTP server on loopback at the port it is given, accounts in memory.
-// Not compiled into the app. Alone: java stubs/site/gamesite/GameSite.java PORT
+// Not compiled into the app.
 package gamesite;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -26,10 +26,6 @@ public class GameSite {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(new GameSite(Integer.parseInt(args[0])).baseUrl);
-    }
-
     private void answer(HttpExchange exchange) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String field : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
@@ -44,8 +40,7 @@ public class GameSite {
                 answer = baseUrl;
                 break;
             case "/core/api/androidRegister.php":
-                answer = username.isEmpty() || password.isEmpty() ? json(400, "message", "Username and password are required.")
-                        : passwords.putIfAbsent(username, password) != null ? json(409, "message", "That username is already taken.")
+                answer = passwords.putIfAbsent(username, password) != null ? json(409, "message", "That username is already taken.")
                         : json(200, "message", "Account created, you can log in now.");
                 break;
             case "/core/api/androidLogin.php":

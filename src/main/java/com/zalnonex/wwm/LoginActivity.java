@@ -47,7 +47,7 @@ public class LoginActivity extends AppCompatActivity {
 
     // Attempt to login to the site with username and password
     private void attemptLogin() {
-
+        if (baseUrl.isEmpty()) setBaseUrl();
         Ion.with(getApplicationContext())
                 .load(baseUrl + "core/api/androidLogin.php")
                 .setBodyParameter("username", usernameField.getText().toString())
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 
     // Attempt to register an account with the site using the username and password
     private void attemptRegister() {
-
+        if (baseUrl.isEmpty()) setBaseUrl();
         Ion.with(getApplicationContext())
                 .load(baseUrl + "core/api/androidRegister.php")
                 .setBodyParameter("username", usernameField.getText().toString())
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
-                        baseUrl = result;
+                        if (result != null) baseUrl = result;
                     }
                 });
     }

@@ -71,9 +71,12 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void tellsWhenTheSiteIsDown() throws Exception {
+    public void tellsWhenTheSiteIsDownAndAsksAgainForItsBaseUrl() throws Exception {
         site.server.stop(0);
-        assertEquals("Please check your internet connection.", toastAfter(activity.loginButton));
+        LoginActivity offline = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        openLoginScreen();
+        assertEquals("Please check your internet connection.", toastAfter(offline.loginButton));
+        assertEquals(site.baseUrl, await(() -> offline.baseUrl.isEmpty() ? null : offline.baseUrl));
     }
 
     private Intent logInToAccountWith(String password) throws Exception {
