@@ -1,5 +1,4 @@
 // Stand-in for the game site: the JDK's HTTP server on loopback at the port it is given, accounts in memory.
-// Not compiled into the app.
 package gamesite;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -49,7 +48,7 @@ public class GameSite {
                 break;
             case "/core/api/addAppId.php":
                 appIds.put(username, form.getOrDefault("appId", ""));
-                answer = json(200, "message", "App id saved.");
+                answer = json(200, "message", "Saved.");
         }
         exchange.sendResponseHeaders(answer.isEmpty() ? 404 : 200, 0);
         exchange.getResponseBody().write(answer.getBytes(UTF_8));

@@ -36,7 +36,7 @@ public class LoginActivityTest {
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
         activity.usernameField.setText("ana");
         activity.passwordField.setText("secret");
-        await(() -> activity.baseUrl);
+        await(() -> activity.baseUrl.isEmpty() ? null : activity.baseUrl);
     }
 
     @Test
